@@ -4,7 +4,6 @@ import com.huawei.bsp.log.OssLog;
 import com.huawei.bsp.log.OssLogFactory;
 
 import java.lang.reflect.Field;
-import java.lang.reflect.Modifier;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -64,14 +63,9 @@ public class PropertyParser {
                 LOGGER.error("reflect field not found,fieldName:{}", field.getName());
                 return;
             }
+            // Once setAccessible(true) has succeeded, Field.set also writes a non-static final
+            // field, such as those of BoundedPoolConfig.
             field.setAccessible(true);
-            // Depends on Field having a private "modifiers" field. Where the runtime hides it,
-            // NoSuchFieldException is logged and the field keeps its value.
-            if (Modifier.isFinal(field.getModifiers())) {
-                Field modifiersField = Field.class.getDeclaredField("modifiers");
-                modifiersField.setAccessible(true);
-                modifiersField.setInt(field, field.getModifiers() & ~Modifier.FINAL);
-            }
             // A null value becomes the string "null".
             String tmpValue = String.valueOf(value).trim();
 
@@ -101,7 +95,7 @@ public class PropertyParser {
                     valueTransfer = tmpValue;
             }
             field.set(bean, valueTransfer);
-        } catch (NoSuchFieldException | IllegalAccessException e) {
+        } catch (IllegalAccessException e) {
             LOGGER.error("reflect set field value error,{}", e.getMessage());
         }
     }
