@@ -14,7 +14,9 @@ import io.lettuce.core.protocol.CommandArgs;
 import io.lettuce.core.support.AsyncPool;
 
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
 import java.util.HashSet;
+import java.util.List;
 import java.util.Set;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.LinkedBlockingQueue;
@@ -106,7 +108,8 @@ public class Sender {
             int tryNum = 0;
             boolean isBatchFullFlag = false;
 
-            while (true) {
+            // Ends once the sender is shut down: shutdownNow's interrupt is caught below.
+            while (!sendService.isShutdown()) {
                 try {
                     isBatchFullFlag = isBatchFull();
                     if (!isBatchFullFlag && tryNum != MAX_RETRY) {
@@ -174,17 +177,26 @@ public class Sender {
                 }
             }
 
+            // A failed batch hands each message to ResultAction, which runs its ExecuteChain. The
+            // caller clears the set once this returns, before the future completes, so the future
+            // keeps a copy.
+            List<JsonMessage> batch = new ArrayList<>(set);
             try {
                 // Asynchronous: true only means acquire was started. Failures inside the future
-                // are not seen here and do not raise errorCount. The connection returns to the
-                // pool when the command completes, on success or failure.
+                // do not raise errorCount. The connection returns to the pool when the command
+                // completes, on success or failure.
                 connectPool.acquire().thenCompose(connection -> connection.async()
                         .dispatch(command, new StatusOutput(codec), commandArgs)
                         .whenComplete((sh, throwable) -> connectPool.release(connection))
-                );
+                ).whenComplete((sh, throwable) -> {
+                    if (throwable != null) {
+                        batch.forEach(ResultAction::doExecuteChain);
+                    }
+                });
                 return true;
             } catch (Exception e) {
                 LOGGER.error("syncCommands.dispatch failed, command {}", command);
+                batch.forEach(ResultAction::doExecuteChain);
                 return false;
             }
         }
