@@ -40,13 +40,13 @@ public class Sender {
 
     private final Object lockObject = new Object();
 
-    private ExecutorService sendService = new ThreadPoolExecutor(1, 16,
+    private ExecutorService sendService = new ThreadPoolExecutor(SEND_THREAD_NUM, 16,
             0L, TimeUnit.MILLISECONDS,
             new LinkedBlockingQueue<>(10000));
 
     /**
-     * Counts consecutive failed batches. Any successful dispatch resets it to 0, and checkStop
-     * reads it.
+     * Counts consecutive failed batches. A batch whose command succeeds resets it to 0, and
+     * checkStop reads it.
      */
     private AtomicInteger errorCount = new AtomicInteger(0);
 
@@ -133,13 +133,15 @@ public class Sender {
         }
 
         private boolean isBatchFull() {
-            // take() is reached only when isEmpty was false. The loop stops once tmpData holds
-            // SEND_BATCH messages.
-            while (!queue.isEmpty() && tmpData.size() < SEND_BATCH) {
-                try {
-                    tmpData.add(queue.take());
-                } catch (InterruptedException e) {
-                    LOGGER.error("get JsonMessage from queue failed");
+            // take() is reached only when isEmpty was false, as the sender threads drain the queue
+            // one at a time. The loop stops once tmpData holds SEND_BATCH messages.
+            synchronized (queue) {
+                while (!queue.isEmpty() && tmpData.size() < SEND_BATCH) {
+                    try {
+                        tmpData.add(queue.take());
+                    } catch (InterruptedException e) {
+                        LOGGER.error("get JsonMessage from queue failed");
+                    }
                 }
             }
             return tmpData.size() >= SEND_BATCH;
@@ -149,9 +151,7 @@ public class Sender {
             if (!tmpData.isEmpty()) {
                 // tmpData is cleared whether the send succeeded or not, so a failed batch is never
                 // resent.
-                if (doSendByJsonMultiPram(tmpData)) {
-                    errorCount.set(0);
-                } else {
+                if (!doSendByJsonMultiPram(tmpData)) {
                     errorCount.getAndIncrement();
                     checkStop();
                 }
@@ -182,15 +182,26 @@ public class Sender {
             // keeps a copy.
             List<JsonMessage> batch = new ArrayList<>(set);
             try {
-                // Asynchronous: true only means acquire was started. Failures inside the future
-                // do not raise errorCount. The connection returns to the pool when the command
-                // completes, on success or failure.
-                connectPool.acquire().thenCompose(connection -> connection.async()
-                        .dispatch(command, new StatusOutput(codec), commandArgs)
-                        .whenComplete((sh, throwable) -> connectPool.release(connection))
-                ).whenComplete((sh, throwable) -> {
+                // Asynchronous: true only means acquire was started, and the future counts the
+                // result. The connection returns to the pool when the command completes, on
+                // success or failure, or when dispatch throws.
+                connectPool.acquire().thenCompose(connection -> {
+                    try {
+                        return connection.async()
+                                .dispatch(command, new StatusOutput(codec), commandArgs)
+                                .whenComplete((sh, throwable) -> connectPool.release(connection));
+                    } catch (RuntimeException e) {
+                        connectPool.release(connection);
+                        throw e;
+                    }
+                }).whenComplete((sh, throwable) -> {
                     if (throwable != null) {
+                        LOGGER.error("dispatch failed, command {}", command);
+                        errorCount.getAndIncrement();
+                        checkStop();
                         batch.forEach(ResultAction::doExecuteChain);
+                    } else {
+                        errorCount.set(0);
                     }
                 });
                 return true;
@@ -210,6 +221,8 @@ public class Sender {
                     0L, TimeUnit.MILLISECONDS,
                     new LinkedBlockingQueue<Runnable>());
             tpe.execute(new ErrorStop());
+            // The thread ends once ErrorStop has run.
+            tpe.shutdown();
         }
     }
 

@@ -8,6 +8,7 @@ import com.huawei.bsp.commonlib.resp.model.JsonMessage;
 import com.huawei.bsp.commonlib.resp.sender.Sender;
 import com.huawei.bsp.commonlib.resp.util.ResourceType;
 
+import java.util.Arrays;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
@@ -18,7 +19,7 @@ import java.util.concurrent.TimeUnit;
 import org.junit.jupiter.api.Test;
 
 /**
- * Batches of queued JSON messages, the chains of a failed batch, and shutdown.
+ * Batches of queued JSON messages, the chains of failed batches, the five sender threads and shutdown.
  */
 class RespCliAsyncTest {
     private static final RuntimeCommandType RPUSH = new RuntimeCommandType("RPUSH");
@@ -30,8 +31,26 @@ class RespCliAsyncTest {
         return cli.sendAndRetStrList(new RuntimeCommandType("LRANGE"), "JSON", "0", "-1").get();
     }
 
+    /**
+     * Waits up to 15 s for the number of threads running a sender loop to reach expected, or
+     * counts them at once when expected is -1.
+     */
+    private static long senderThreads(long expected) throws InterruptedException {
+        long count = 0;
+        for (int i = 0; i < 150; i++) {
+            count = Thread.getAllStackTraces().values().stream()
+                .filter(stack -> Arrays.stream(stack).anyMatch(f -> f.getClassName().endsWith("Sender$InnerSend")))
+                .count();
+            if (expected < 0 || count == expected) {
+                break;
+            }
+            Thread.sleep(100);
+        }
+        return count;
+    }
+
     @Test
-    void queuedMessagesGoOutInOneBatch() throws Exception {
+    void queuedMessagesAreAllSent() throws Exception {
         RespCliSync sync = RedisAgents.watchClient("async");
         int before = sent(sync).size();
         RespCliAsync async = new RespCliAsync(ResourceType.WATCH);
@@ -40,8 +59,9 @@ class RespCliAsyncTest {
             assertTrue(async.send(RPUSH, List.of(i, "é"), null));
             expected.add("[" + i + ",\"é\"]");
         }
+        // The five sender threads may split them into partial batches, sent after about 10 s.
         List<String> list = sent(sync);
-        for (int i = 0; i < 50 && list.size() < before + 100; i++) {
+        for (int i = 0; i < 150 && list.size() < before + 100; i++) {
             Thread.sleep(100);
             list = sent(sync);
         }
@@ -49,8 +69,9 @@ class RespCliAsyncTest {
     }
 
     @Test
-    void failedBatchRunsTheChains() throws Exception {
+    void failedBatchesRunTheChainsAndTwentyStopTheSender() throws Exception {
         RedisAgents.appVersion("serviceawarewatchagent.uds=" + RedisAgents.ROOT + "/none.sock");
+        long others = senderThreads(-1);
         RespCliAsync async = new RespCliAsync(ResourceType.WATCH);
         CountDownLatch failed = new CountDownLatch(100);
         ExecuteChain chain = new ExecuteChain() {
@@ -59,19 +80,24 @@ class RespCliAsyncTest {
                 failed.countDown();
             }
         };
-        for (int i = 0; i < 100; i++) {
+        for (int i = 0; i < 2000; i++) {
             async.send(RPUSH, Map.of("n", i), chain);
         }
         assertTrue(failed.await(10, TimeUnit.SECONDS));
+        // Partial batches go out after about 10 s, and the twentieth failed batch stops the sender.
+        assertEquals(others, senderThreads(others));
     }
 
     @Test
     void nothingIsSentAfterShutdown() throws Exception {
         RespCliSync sync = RedisAgents.watchClient("async");
+        long others = senderThreads(-1);
         Sender sender = new Sender(sync.connectPool);
+        assertEquals(others + 5, senderThreads(others + 5));
         long start = System.nanoTime();
         sender.shutdown();
         assertTrue(System.nanoTime() - start < TimeUnit.SECONDS.toNanos(5));
+        assertEquals(others, senderThreads(others));
         int before = sent(sync).size();
         for (int i = 0; i < 100; i++) {
             sender.send(new JsonMessage(RPUSH, Map.of("late", i), null));
