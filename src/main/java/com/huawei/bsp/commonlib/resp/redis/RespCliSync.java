@@ -54,11 +54,18 @@ public class RespCliSync extends RespClient {
         ByteArrayOutput<String, String> output = new ByteArrayOutput<>(CODEC);
         try {
             // The connection goes back to the pool when the dispatch completes, whether it
-            // succeeds or fails. The catch only sees exceptions thrown while the future is being
-            // set up, not failures carried inside the returned future.
-            return connectPool.acquire().thenCompose((connection) ->
-                connection.async().<byte[]>dispatch(command, output, commandArgs)
-                    .whenComplete((sh, throwable) -> connectPool.release(connection)));
+            // succeeds or fails, or when dispatch throws. The outer catch only sees exceptions
+            // thrown while the future is being set up, not failures carried inside the returned
+            // future.
+            return connectPool.acquire().thenCompose((connection) -> {
+                try {
+                    return connection.async().<byte[]>dispatch(command, output, commandArgs)
+                        .whenComplete((sh, throwable) -> connectPool.release(connection));
+                } catch (RuntimeException e) {
+                    connectPool.release(connection);
+                    throw e;
+                }
+            });
         } catch (Exception e) {
             LOGGER.error("execute redis dispatch failed:{}",e.getClass().toString());
             throw new RespException(e);
@@ -86,9 +93,15 @@ public class RespCliSync extends RespClient {
         }
         ByteArrayOutput<String, String> output = new ByteArrayOutput<>(CODEC);
         try {
-            return connectPool.acquire().thenCompose((connection) ->
-                connection.async().<byte[]>dispatch(command, output, commandArgs)
-                    .whenComplete((sh, throwable) -> connectPool.release(connection)));
+            return connectPool.acquire().thenCompose((connection) -> {
+                try {
+                    return connection.async().<byte[]>dispatch(command, output, commandArgs)
+                        .whenComplete((sh, throwable) -> connectPool.release(connection));
+                } catch (RuntimeException e) {
+                    connectPool.release(connection);
+                    throw e;
+                }
+            });
         } catch (Exception e) {
             LOGGER.error("execute redis dispatch  failed:{}",e.getClass().toString());
             throw new RespException(e);
@@ -109,9 +122,15 @@ public class RespCliSync extends RespClient {
         initCommandArgs(command, commandArgs, args);
         ArrayOutput output = new ArrayOutput(CODEC);
         try {
-            return connectPool.acquire().thenCompose((connection) ->
-                connection.async().<List<String>>dispatch(command, output, commandArgs)
-                    .whenComplete((sh, throwable) -> connectPool.release(connection)));
+            return connectPool.acquire().thenCompose((connection) -> {
+                try {
+                    return connection.async().<List<String>>dispatch(command, output, commandArgs)
+                        .whenComplete((sh, throwable) -> connectPool.release(connection));
+                } catch (RuntimeException e) {
+                    connectPool.release(connection);
+                    throw e;
+                }
+            });
         } catch (Exception e) {
             LOGGER.error("asyncCommands.dispatch failed: {}",e.getClass().toString());
             throw new RespException(e);
