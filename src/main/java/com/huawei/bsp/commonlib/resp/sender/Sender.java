@@ -45,8 +45,8 @@ public class Sender {
             new LinkedBlockingQueue<>(10000));
 
     /**
-     * Counts consecutive failed batches. A batch whose command succeeds resets it to 0, and
-     * checkStop reads it.
+     * Counts consecutive failed batches. Any successful dispatch resets it to 0, and checkStop
+     * reads it.
      */
     private AtomicInteger errorCount = new AtomicInteger(0);
 
@@ -151,7 +151,9 @@ public class Sender {
             if (!tmpData.isEmpty()) {
                 // tmpData is cleared whether the send succeeded or not, so a failed batch is never
                 // resent.
-                if (!doSendByJsonMultiPram(tmpData)) {
+                if (doSendByJsonMultiPram(tmpData)) {
+                    errorCount.set(0);
+                } else {
                     errorCount.getAndIncrement();
                     checkStop();
                 }
@@ -182,9 +184,10 @@ public class Sender {
             // keeps a copy.
             List<JsonMessage> batch = new ArrayList<>(set);
             try {
-                // Asynchronous: true only means acquire was started, and the future counts the
-                // result. The connection returns to the pool when the command completes, on
-                // success or failure, or when dispatch throws.
+                // Asynchronous: true only means acquire was started. Failures inside the future
+                // are logged but do not raise errorCount, so an agent that is down does not stop
+                // the sender for good. The connection returns to the pool when the command
+                // completes, on success or failure, or when dispatch throws.
                 connectPool.acquire().thenCompose(connection -> {
                     try {
                         return connection.async()
@@ -197,11 +200,7 @@ public class Sender {
                 }).whenComplete((sh, throwable) -> {
                     if (throwable != null) {
                         LOGGER.error("dispatch failed, command {}", command);
-                        errorCount.getAndIncrement();
-                        checkStop();
                         batch.forEach(ResultAction::doExecuteChain);
-                    } else {
-                        errorCount.set(0);
                     }
                 });
                 return true;

@@ -19,7 +19,8 @@ import java.util.concurrent.TimeUnit;
 import org.junit.jupiter.api.Test;
 
 /**
- * Batches of queued JSON messages, the chains of failed batches, the five sender threads and shutdown.
+ * Batches of queued JSON messages, the chains of a failed batch, the five sender threads and
+ * shutdown.
  */
 class RespCliAsyncTest {
     private static final RuntimeCommandType RPUSH = new RuntimeCommandType("RPUSH");
@@ -32,12 +33,12 @@ class RespCliAsyncTest {
     }
 
     /**
-     * Waits up to 15 s for the number of threads running a sender loop to reach expected, or
+     * Waits up to 10 s for the number of threads running a sender loop to reach expected, or
      * counts them at once when expected is -1.
      */
     private static long senderThreads(long expected) throws InterruptedException {
         long count = 0;
-        for (int i = 0; i < 150; i++) {
+        for (int i = 0; i < 100; i++) {
             count = Thread.getAllStackTraces().values().stream()
                 .filter(stack -> Arrays.stream(stack).anyMatch(f -> f.getClassName().endsWith("Sender$InnerSend")))
                 .count();
@@ -69,9 +70,8 @@ class RespCliAsyncTest {
     }
 
     @Test
-    void failedBatchesRunTheChainsAndTwentyStopTheSender() throws Exception {
+    void failedBatchRunsTheChains() throws Exception {
         RedisAgents.appVersion("serviceawarewatchagent.uds=" + RedisAgents.ROOT + "/none.sock");
-        long others = senderThreads(-1);
         RespCliAsync async = new RespCliAsync(ResourceType.WATCH);
         CountDownLatch failed = new CountDownLatch(100);
         ExecuteChain chain = new ExecuteChain() {
@@ -80,12 +80,10 @@ class RespCliAsyncTest {
                 failed.countDown();
             }
         };
-        for (int i = 0; i < 2000; i++) {
+        for (int i = 0; i < 100; i++) {
             async.send(RPUSH, Map.of("n", i), chain);
         }
-        assertTrue(failed.await(10, TimeUnit.SECONDS));
-        // Partial batches go out after about 10 s, and the twentieth failed batch stops the sender.
-        assertEquals(others, senderThreads(others));
+        assertTrue(failed.await(15, TimeUnit.SECONDS));
     }
 
     @Test
