@@ -11,6 +11,7 @@ import io.lettuce.core.codec.RedisCodec;
 import io.lettuce.core.codec.StringCodec;
 import io.lettuce.core.output.ArrayOutput;
 import io.lettuce.core.output.ByteArrayOutput;
+import io.lettuce.core.output.CommandOutput;
 import io.lettuce.core.protocol.CommandArgs;
 
 import java.nio.charset.StandardCharsets;
@@ -53,19 +54,9 @@ public class RespCliSync extends RespClient {
         // The reply is collected as raw bytes.
         ByteArrayOutput<String, String> output = new ByteArrayOutput<>(CODEC);
         try {
-            // The connection goes back to the pool when the dispatch completes, whether it
-            // succeeds or fails, or when dispatch throws. The outer catch only sees exceptions
-            // thrown while the future is being set up, not failures carried inside the returned
-            // future.
-            return connectPool.acquire().thenCompose((connection) -> {
-                try {
-                    return connection.async().<byte[]>dispatch(command, output, commandArgs)
-                        .whenComplete((sh, throwable) -> connectPool.release(connection));
-                } catch (RuntimeException e) {
-                    connectPool.release(connection);
-                    throw e;
-                }
-            });
+            // The catch only sees exceptions thrown while the future is being set up, not
+            // failures carried inside the returned future.
+            return dispatch(command, output, commandArgs);
         } catch (Exception e) {
             LOGGER.error("execute redis dispatch failed:{}",e.getClass().toString());
             throw new RespException(e);
@@ -93,15 +84,7 @@ public class RespCliSync extends RespClient {
         }
         ByteArrayOutput<String, String> output = new ByteArrayOutput<>(CODEC);
         try {
-            return connectPool.acquire().thenCompose((connection) -> {
-                try {
-                    return connection.async().<byte[]>dispatch(command, output, commandArgs)
-                        .whenComplete((sh, throwable) -> connectPool.release(connection));
-                } catch (RuntimeException e) {
-                    connectPool.release(connection);
-                    throw e;
-                }
-            });
+            return dispatch(command, output, commandArgs);
         } catch (Exception e) {
             LOGGER.error("execute redis dispatch  failed:{}",e.getClass().toString());
             throw new RespException(e);
@@ -122,19 +105,30 @@ public class RespCliSync extends RespClient {
         initCommandArgs(command, commandArgs, args);
         ArrayOutput output = new ArrayOutput(CODEC);
         try {
-            return connectPool.acquire().thenCompose((connection) -> {
-                try {
-                    return connection.async().<List<String>>dispatch(command, output, commandArgs)
-                        .whenComplete((sh, throwable) -> connectPool.release(connection));
-                } catch (RuntimeException e) {
-                    connectPool.release(connection);
-                    throw e;
-                }
-            });
+            return this.<List<String>>dispatch(command, output, commandArgs);
         } catch (Exception e) {
             LOGGER.error("asyncCommands.dispatch failed: {}",e.getClass().toString());
             throw new RespException(e);
         }
+    }
+
+    /**
+     * The connection goes back to the pool when the dispatch completes, whether it succeeds or
+     * fails, or when dispatch throws.
+     */
+    private <T> CompletableFuture<T> dispatch(
+            RuntimeCommandType command,
+            CommandOutput<String, String, T> output,
+            CommandArgs<String, String> commandArgs) {
+        return connectPool.acquire().thenCompose((connection) -> {
+            try {
+                return connection.async().dispatch(command, output, commandArgs)
+                    .whenComplete((sh, throwable) -> connectPool.release(connection));
+            } catch (RuntimeException e) {
+                connectPool.release(connection);
+                throw e;
+            }
+        });
     }
 
     /**
