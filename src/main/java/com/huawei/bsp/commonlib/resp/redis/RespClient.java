@@ -91,11 +91,11 @@ public class RespClient {
         // An explicitly set io.netty.native.workdir is left alone. Otherwise Netty gets the app
         // share dir as the directory for its native libraries. This runs once at class load,
         // before any client exists.
-        if (Strings.isEmpty(System.getProperty("io.netty.native.workdir"))) {
+        if (Strings.isEmpty(System.getProperty(Constants.NETTY_NATIVE_WORKDIR))) {
             if (Strings.isEmpty(DefaultEnvUtil.getAppShareDir())) {
                 LOGGER.error("set netty workDir failed: env _APP_SHARE_DIR is null");
             } else {
-                System.setProperty("io.netty.native.workdir", DefaultEnvUtil.getAppShareDir());
+                System.setProperty(Constants.NETTY_NATIVE_WORKDIR, DefaultEnvUtil.getAppShareDir());
             }
         }
     }
@@ -116,14 +116,15 @@ public class RespClient {
     private void initRespClient(ResourceType resourceType) throws RespException {
         if (ResourceType.HOFS.equals(resourceType)) {
             respCliSyncUds(ResourceMeta.builder().uds(Constants.HOFS_UDS_SOCK).build(), resourceType);
-        } else if (ResourceType.WOODPECKER.equals(resourceType) && "manager".equals(SystemUtil.getenv("TENANT_NAME"))) {
+        } else if (ResourceType.WOODPECKER.equals(resourceType)
+            && Constants.MANAGER.equals(SystemUtil.getenv("TENANT_NAME"))) {
             respCliSyncUds(
                 ResourceMeta.builder().uds(Constants.WOODPECKER_MANAGER_UDS_SOCK).build(), resourceType);
         } else {
             // 从文件中读取redis模块的依赖信息（连接配置）
             ResourceMeta resourceMeta = AppVersionUtil.getInstance().getResourceMeta(resourceType.getType());
             if (null == resourceMeta && ResourceType.WATCH.getType().equals(resourceType.getType())
-                && "manager".equals(SystemUtil.getenv("TENANT_NAME"))) {
+                && Constants.MANAGER.equals(SystemUtil.getenv("TENANT_NAME"))) {
                 respCliSyncUds(ResourceMeta.builder().uds(Constants.WATCH_UDS_SOCK).build(), resourceType);
                 return;
             }
