@@ -243,7 +243,7 @@ public class RespClient {
                 poolConfig = RedisDataSourceConfig.getPoolConfig(resourceType);
                 // Each pooled connection is opened through the client with the UTF-8 string codec
                 // and the URI above.
-                connectPool = (AsyncPool) AsyncConnectionPoolSupport.createBoundedObjectPool(
+                connectPool = AsyncConnectionPoolSupport.createBoundedObjectPool(
                     () -> client.connectAsync(StringCodec.UTF8, redisUri), poolConfig);
             }
             return true;
@@ -312,7 +312,7 @@ public class RespClient {
             client = RedisClient.create();
             client.setOptions(option);
             poolConfig = RedisDataSourceConfig.getPoolConfig(resourceType);
-            connectPool = (AsyncPool) AsyncConnectionPoolSupport.createBoundedObjectPool(
+            connectPool = AsyncConnectionPoolSupport.createBoundedObjectPool(
                 () -> client.connectAsync(StringCodec.UTF8, redisUri), poolConfig);
         } catch (Exception e) {
             LOGGER.error("asyncCommands.dispatch failed:{}",e.getClass().toString());

@@ -161,8 +161,7 @@ public class Sender {
             }
         }
 
-        private boolean doSendByJsonMultiPram(Object message) {
-            Set<JsonMessage> set = (Set<JsonMessage>) message;
+        private boolean doSendByJsonMultiPram(Set<JsonMessage> set) {
 
             CommandArgs<String, String> commandArgs = new CommandArgs<>(codec);
             commandArgs.add("JSON");
