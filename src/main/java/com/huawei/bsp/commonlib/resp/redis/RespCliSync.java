@@ -123,7 +123,7 @@ public class RespCliSync extends RespClient {
         return connectPool.acquire().thenCompose((connection) -> {
             try {
                 return connection.async().dispatch(command, output, commandArgs)
-                    .whenComplete((sh, throwable) -> connectPool.release(connection));
+                    .whenComplete((result, throwable) -> connectPool.release(connection));
             } catch (RuntimeException e) {
                 connectPool.release(connection);
                 throw e;

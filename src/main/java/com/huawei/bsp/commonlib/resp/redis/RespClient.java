@@ -115,17 +115,17 @@ public class RespClient {
      */
     private void initRespClient(ResourceType resourceType) throws RespException {
         if (ResourceType.HOFS.equals(resourceType)) {
-            respCliSyncUds(ResourceMeta.builder().uds(Constants.HOFS_UDS_SOCK).build(), resourceType);
+            initUdsClient(ResourceMeta.builder().uds(Constants.HOFS_UDS_SOCK).build(), resourceType);
         } else if (ResourceType.WOODPECKER.equals(resourceType)
             && Constants.MANAGER.equals(SystemUtil.getenv("TENANT_NAME"))) {
-            respCliSyncUds(
+            initUdsClient(
                 ResourceMeta.builder().uds(Constants.WOODPECKER_MANAGER_UDS_SOCK).build(), resourceType);
         } else {
             // 从文件中读取redis模块的依赖信息（连接配置）
             ResourceMeta resourceMeta = AppVersionUtil.getInstance().getResourceMeta(resourceType.getType());
             if (null == resourceMeta && ResourceType.WATCH.getType().equals(resourceType.getType())
                 && Constants.MANAGER.equals(SystemUtil.getenv("TENANT_NAME"))) {
-                respCliSyncUds(ResourceMeta.builder().uds(Constants.WATCH_UDS_SOCK).build(), resourceType);
+                initUdsClient(ResourceMeta.builder().uds(Constants.WATCH_UDS_SOCK).build(), resourceType);
                 return;
             }
             if (null == resourceMeta) {
@@ -133,17 +133,17 @@ public class RespClient {
             }
             if (EnvUtil.isTcpTransfer()) {
                 // 如果以TCP方式连接，则从依赖信息中读取IP端口
-                respCliSyncTcp(resourceMeta, resourceType);
+                initTcpClient(resourceMeta, resourceType);
                 return;
             }
             // 如果以UDS方式连接，则从资源申请文件中提取配置信息
             RedisDataSourceConfig.initialPoolConfig();
             // A configured socketTimeout above 0 replaces the 60-second default. It must be set
-            // before respCliSyncUds because the URI reads it. The TCP and fixed-socket paths keep
+            // before initUdsClient because the URI reads it. The TCP and fixed-socket paths keep
             // 60.
             socketTimeout = RedisDataSourceConfig.getProperty(resourceType, "socketTimeout") > 0 ? RedisDataSourceConfig
                 .getProperty(resourceType, "socketTimeout") : socketTimeout;
-            respCliSyncUds(resourceMeta, resourceType);
+            initUdsClient(resourceMeta, resourceType);
             return;
         }
     }
@@ -151,7 +151,7 @@ public class RespClient {
     /**
      * tcp resp方式
      */
-    private void respCliSyncTcp(ResourceMeta resourceMeta, ResourceType resourceType) throws RespException {
+    private void initTcpClient(ResourceMeta resourceMeta, ResourceType resourceType) throws RespException {
         String ip = resourceMeta.getIp();
         int port = resourceMeta.getPort();
         // Either an IPv4 or an IPv6 address is accepted.
@@ -166,7 +166,7 @@ public class RespClient {
         getTcpConnect(ip, port, resourceType);
     }
 
-    private void respCliSyncUds(ResourceMeta resourceMeta, ResourceType resourceType) throws RespException {
+    private void initUdsClient(ResourceMeta resourceMeta, ResourceType resourceType) throws RespException {
         String uds = resourceMeta.getUds();
         if (!checkUds(uds)) {
             throw new RespException("uds is null or not a file");
@@ -228,15 +228,15 @@ public class RespClient {
             if (client == null || !this.uds.equals(uds)) {
                 RedisDataSourceConfig.initialPoolConfig();
                 // 设置命令执行超时时间, 未配置时不修改
-                int coTimeout = RedisDataSourceConfig.getProperty(resourceType, "commandTimeout");
+                int commandTimeout = RedisDataSourceConfig.getProperty(resourceType, "commandTimeout");
                 this.uds = uds;
                 RedisURI redisUri = RedisURI.Builder.socket(uds).withTimeout(Duration.ofSeconds(socketTimeout)).build();
                 client = RedisClient.create();
                 // A commandTimeout of 0, meaning missing or unparsable, leaves the client's
                 // default command timeout.
-                if (coTimeout > 0) {
+                if (commandTimeout > 0) {
                     ClientOptions option = ClientOptions.builder().
-                        timeoutOptions(TimeoutOptions.builder().fixedTimeout(Duration.ofSeconds(coTimeout)).build())
+                        timeoutOptions(TimeoutOptions.builder().fixedTimeout(Duration.ofSeconds(commandTimeout)).build())
                         .build();
                     client.setOptions(option);
                 }

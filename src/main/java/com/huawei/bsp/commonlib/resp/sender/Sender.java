@@ -151,7 +151,7 @@ public class Sender {
             if (!tmpData.isEmpty()) {
                 // tmpData is cleared whether the send succeeded or not, so a failed batch is never
                 // resent.
-                if (doSendByJsonMultiPram(tmpData)) {
+                if (doSendByJsonMultiParam(tmpData)) {
                     errorCount.set(0);
                 } else {
                     errorCount.getAndIncrement();
@@ -161,7 +161,7 @@ public class Sender {
             }
         }
 
-        private boolean doSendByJsonMultiPram(Set<JsonMessage> set) {
+        private boolean doSendByJsonMultiParam(Set<JsonMessage> set) {
 
             CommandArgs<String, String> commandArgs = new CommandArgs<>(codec);
             commandArgs.add("JSON");
@@ -191,12 +191,12 @@ public class Sender {
                     try {
                         return connection.async()
                                 .dispatch(command, new StatusOutput(codec), commandArgs)
-                                .whenComplete((sh, throwable) -> connectPool.release(connection));
+                                .whenComplete((result, throwable) -> connectPool.release(connection));
                     } catch (RuntimeException e) {
                         connectPool.release(connection);
                         throw e;
                     }
-                }).whenComplete((sh, throwable) -> {
+                }).whenComplete((result, throwable) -> {
                     if (throwable != null) {
                         LOGGER.error("dispatch failed, command {}", command);
                         batch.forEach(ResultAction::doExecuteChain);
