@@ -144,7 +144,6 @@ public class RespClient {
             socketTimeout = RedisDataSourceConfig.getProperty(resourceType, "socketTimeout") > 0 ? RedisDataSourceConfig
                 .getProperty(resourceType, "socketTimeout") : socketTimeout;
             initUdsClient(resourceMeta, resourceType);
-            return;
         }
     }
 

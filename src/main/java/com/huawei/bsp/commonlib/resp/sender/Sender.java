@@ -106,13 +106,11 @@ public class Sender {
             // tryNum counts 100 ms waits. A partial batch is flushed after MAX_RETRY waits, about
             // 100 × 100 ms = 10 s, or at once when SEND_BATCH messages are buffered.
             int tryNum = 0;
-            boolean isBatchFullFlag = false;
 
             // Ends once the sender is shut down: shutdownNow's interrupt is caught below.
             while (!sendService.isShutdown()) {
                 try {
-                    isBatchFullFlag = isBatchFull();
-                    if (!isBatchFullFlag && tryNum != MAX_RETRY) {
+                    if (!isBatchFull() && tryNum != MAX_RETRY) {
                         try {
                             synchronized (lockObject) {
                                 // Timed wait used as a bounded 100 ms pause between polls.

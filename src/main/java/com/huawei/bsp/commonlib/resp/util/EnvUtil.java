@@ -113,10 +113,7 @@ public class EnvUtil {
     }
     public static boolean isTcpTransfer() {
         // Exact, case-sensitive match on "tcp". Unset or any other value means non-TCP.
-        if (!Strings.isEmpty(PROTOCOL_MODE) && Constants.PROTOCOL_TCP.equals(PROTOCOL_MODE)) {
-            return true;
-        }
-        return false;
+        return Constants.PROTOCOL_TCP.equals(PROTOCOL_MODE);
     }
 
     public static String getSlotId() {

@@ -104,7 +104,7 @@ public class PropertyParser {
         Class clazz = object.getClass();
         List<Field> fieldList = new ArrayList<>();
         while (clazz != null) {
-            fieldList.addAll(new ArrayList<>(Arrays.asList(clazz.getDeclaredFields())));
+            fieldList.addAll(Arrays.asList(clazz.getDeclaredFields()));
             clazz = clazz.getSuperclass();
         }
         return fieldList;
@@ -131,9 +131,7 @@ public class PropertyParser {
                     String key = entry.getKey().toString();
                     Object value = entry.getValue();
 
-                    value = stripPrefix ?
-                            group.put(key.substring(len), value) :
-                            group.put(key, value);
+                    group.put(stripPrefix ? key.substring(len) : key, value);
                 });
 
         return group;
